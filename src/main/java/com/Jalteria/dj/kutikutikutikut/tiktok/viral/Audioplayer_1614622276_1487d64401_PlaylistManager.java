@@ -126,10 +126,10 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
                 // load file
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isCancelling()) {
                     // The timestamp is captured before loading, so the time the load itself takes
                     // is not counted toward the age.
-                    long playlistAge =  now - playlistLoader.timestamp;
+                    long playlistAge =  now - playlistLoader.savedTime;
 
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. For example, with a maximum of 86400000 and an age of
@@ -139,7 +139,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.createPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
@@ -229,7 +229,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_FILENAME, filename);
 
         // Sent only within this app's process through the support LocalBroadcastManager.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String status, PlaylistStatus value) {
@@ -258,7 +258,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
         if (filename != null) intent.putExtra(Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -295,12 +295,12 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
                     (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.COMPLETELY;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isPending())) {
+                (playlistExpander.isRunning() || playlistExpander.isStarting())) {
             playlistExpander.cancel();
         }
 
@@ -315,7 +315,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.COMPLETELY;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
 
             if (playlistExpander != null) {
@@ -386,7 +386,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -399,7 +399,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -471,7 +471,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

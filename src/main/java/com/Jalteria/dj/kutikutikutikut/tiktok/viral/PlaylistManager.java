@@ -194,7 +194,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 playerIntent.putExtra(EXTRA_FILENAME, filename);
                                 playerIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playerIntent);
+                                broadcastManager.sendBroadcast(playerIntent);
                             }
                         } else {
                             Intent playerIntent = new Intent();
@@ -327,7 +327,7 @@ public class PlaylistManager extends IntentService {
                             // STALE or ERROR_LOADING.
                             playerIntent.putExtra(EXTRA_STATUS, status.name());
                             playerIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playerIntent);
+                            broadcastManager.sendBroadcast(playerIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -385,7 +385,7 @@ public class PlaylistManager extends IntentService {
                             playerIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = fullPlaylist;
                             playerIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-                            broadcastManager.a(playerIntent);
+                            broadcastManager.sendBroadcast(playerIntent);
                         }
                         if (saveAfterExpanding == true) {
                             savePlaylist(fullPlaylist, filename);
