@@ -27,6 +27,18 @@ public class Playlist {
     String sortOrder;
     final List<AudioItem> tracks = new ArrayList<>();
 
+    /** Reads a text file from the app's own files folder. */
+    static String readFile(Context context, String filename) throws IOException {
+        try (InputStream in = context.openFileInput(filename)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        }
+    }
+
     /**
      * Loads a playlist from, or saves one to, a JSON file in the app's own files folder. A
      * CancelMode of CANCEL stops a load or save between tracks.
@@ -51,13 +63,8 @@ public class Playlist {
 
         void load(Context context, String filename) throws IOException {
             loading = true;
-            try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            try {
+                JSONObject json = new JSONObject(readFile(context, filename));
                 Playlist loaded = new Playlist();
                 loaded.id = json.optString("id", null);
                 loaded.name = json.optString("name", null);
