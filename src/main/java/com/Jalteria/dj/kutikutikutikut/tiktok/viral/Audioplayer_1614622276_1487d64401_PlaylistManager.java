@@ -51,7 +51,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
     private static final String ACTION_LOAD =
             Audioplayer_1614622276_1487d64401_PlaylistManager.ACTION_PREFIX + "action.LOAD";
 
-    private static final String ACTION_EXPAND =
+    static final String ACTION_EXPAND =
             Audioplayer_1614622276_1487d64401_PlaylistManager.ACTION_PREFIX + "action.EXPAND";
 
     private static final String ACTION_SAVE =
@@ -60,25 +60,25 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
     private static final String ACTION_CANCEL =
             Audioplayer_1614622276_1487d64401_PlaylistManager.ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.FILENAME";
 
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+    static final String EXTRA_DESCRIPTIONS_RES_ID =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.FILES_RES_ID";
 
     private static final String EXTRA_MAX_AGE_MILLISECS =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             Audioplayer_1614622276_1487d64401_PlaylistManager.EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
     private static final String EXTRA_STATUS =
