@@ -114,8 +114,11 @@ public class AudioCacheMap {
     }
 
     public synchronized String getPath(String key) {
-        String fileName = getItem(key).fileName;
-        return fileName.length() > 0 ? new File(directory, fileName).getPath() : "";
+        return pathOf(getItem(key));
+    }
+
+    private static String pathOf(CacheItem item) {
+        return item.fileName.length() > 0 ? new File(directory, item.fileName).getPath() : "";
     }
 
     public String getDirectory() {
@@ -159,7 +162,7 @@ public class AudioCacheMap {
                 Map.Entry<String, CacheItem> entry = eldest.next();
                 key = entry.getKey();
                 item = entry.getValue();
-                path = item.fileName.length() > 0 ? new File(directory, item.fileName).getPath() : "";
+                path = pathOf(item);
                 eldest.remove();
             }
             if (item.cached) {
