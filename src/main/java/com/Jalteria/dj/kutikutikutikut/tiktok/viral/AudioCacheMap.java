@@ -68,8 +68,11 @@ public class AudioCacheMap {
         evict();
     }
 
-    public synchronized void setProgress(String key, int progress) {
-        item(key).progress = progress;
+    public void setProgress(String key, int progress) {
+        synchronized (this) {
+            item(key).progress = progress;
+        }
+        evict();
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus newStatus) {
