@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
                 sendError(intent, "Unacceptable content type " + type + " for " + fromUri);
                 return;
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[16384];
