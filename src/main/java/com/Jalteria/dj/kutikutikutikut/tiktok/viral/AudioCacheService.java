@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public final boolean deleteCachedFile(String fromUri) {
         if (currentCache != null && fromUri != null && fromUri.length() > 0
-                && NetworkUtils.isAvailable() && currentCache.isCached(fromUri)) {
+                && currentCache.isCached(fromUri)) {
             String path = currentCache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

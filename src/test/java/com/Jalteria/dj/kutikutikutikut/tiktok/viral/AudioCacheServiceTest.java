@@ -143,6 +143,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFile() {
         String uri = downloaded("a.mp3");
         String path = service.getPath(uri);
+        ConnectivityManager cm = (ConnectivityManager) Host.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
 
         Host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
         assertEquals(path, Host.await(received, BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
