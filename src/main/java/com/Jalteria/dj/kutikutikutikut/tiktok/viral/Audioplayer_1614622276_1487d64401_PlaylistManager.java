@@ -426,6 +426,8 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+
+                        return;
                     }
                     else if (input != null) {
                         Resources r = getResources();

@@ -106,10 +106,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesTheNextLoadCancelled() {
+    public void cancelMakesTheNextExpandAndLoadCancelled() {
         save("mix.json");
         Host.start(action("CANCEL", null));
+        Host.start(action("EXPAND", null));
         Host.start(PlaylistManager.createLoadIntent(Host.context(), "mix.json"));
+        assertEquals("CANCELLED_EXPANDING", Host.await(received, ERROR).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", Host.await(received, ERROR).getStringExtra(EXTRA + "STATUS"));
         assertTrue(received.isEmpty());
     }
