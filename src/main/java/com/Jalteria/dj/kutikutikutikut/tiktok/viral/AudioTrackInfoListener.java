@@ -19,7 +19,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.removeDetailsDialog(owner);
 		owner.detailTitle = item.title;
 		if (result != null) {
 			owner.detailArtist = result.artist;
@@ -34,9 +34,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		}
 		owner.detailComment = "";
 		owner.detailLocation = item.location;
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.buildDetails(owner);
 		owner.showingDetails = true;
-		AudioplayerActivity.access$5500(owner);
+		AudioplayerActivity.closeTrackMenu(owner);
 		owner.showDialog(2);
 	}
 }

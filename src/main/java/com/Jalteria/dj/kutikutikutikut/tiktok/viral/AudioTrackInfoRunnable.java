@@ -18,17 +18,17 @@ final class AudioTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		AudioplayerActivity.removeDetailsDialog(owner);
 		// Runs the same steps as AudioTrackInfoListener but with empty artist, album and genre,
-		// and calls access$5500 before the fields are set rather than after.
-		AudioplayerActivity.access$5500(owner);
+		// and calls closeTrackMenu before the fields are set rather than after.
+		AudioplayerActivity.closeTrackMenu(owner);
 		owner.detailTitle = item.title;
 		owner.detailArtist = "";
 		owner.detailAlbum = "";
 		owner.detailGenre = "";
 		owner.detailComment = "";
 		owner.detailLocation = item.location;
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.buildDetails(owner);
 		owner.showingDetails = true;
 		owner.showDialog(2);
 	}

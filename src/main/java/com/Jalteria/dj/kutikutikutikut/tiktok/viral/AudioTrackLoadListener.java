@@ -21,7 +21,7 @@ final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
 
     @Override
     public void onTrackLoaded(TrackResult result) {
-		AudioplayerActivity.access$3300(owner, item, result);
+		AudioplayerActivity.playLoadedTrack(owner, item, result);
 	}
 
     @Override

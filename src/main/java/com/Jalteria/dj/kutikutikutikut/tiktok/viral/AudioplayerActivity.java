@@ -185,12 +185,12 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Drops the previous details dialog, so dialog 2 is built anew from the details. */
-    static void access$5300(AudioplayerActivity owner) {
+    static void removeDetailsDialog(AudioplayerActivity owner) {
         owner.removeDialog(2);
     }
 
     /** Builds the details text, one line a field that has a value. */
-    static void access$5100(AudioplayerActivity owner) {
+    static void buildDetails(AudioplayerActivity owner) {
         String[] values = {owner.detailTitle, owner.detailArtist, owner.detailAlbum, owner.detailGenre,
                 owner.detailComment, owner.detailLocation};
         int[] labels = {R.string.label_title, R.string.label_artist, R.string.label_album, R.string.label_genre,
@@ -205,12 +205,12 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Closes the track's context menu if it is still open. */
-    static void access$5500(AudioplayerActivity owner) {
+    static void closeTrackMenu(AudioplayerActivity owner) {
         owner.closeContextMenu();
     }
 
     /** Plays the loaded track in place of the one before, and shows its title. */
-    static void access$3300(AudioplayerActivity owner, AudioItem item, TrackResult result) {
+    static void playLoadedTrack(AudioplayerActivity owner, AudioItem item, TrackResult result) {
         if (owner.player != null) {
             owner.player.release();
         }
