@@ -26,9 +26,9 @@ final class AudioTrackLoadListener implements TrackLoader.TrackLoadListener {
 
     @Override
     public void onTrackLoadError(String error, int statusCode) {
-		// Only status codes -3 and -1 keep the error text; all other failures are ignored.
-		if (statusCode == -3 ||
-				statusCode == -1) {
+		// Only these two status codes keep the error text; all other failures are ignored.
+		if (statusCode == TrackLoader.STATUS_CANNOT_PREPARE ||
+				statusCode == TrackLoader.STATUS_CANNOT_OPEN) {
 			owner.lastTrackError = error;
 		}
 	}
