@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,15 +34,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
-
             // removeOnGlobalLayoutListener exists only from Jelly Bean onward; older versions use
             // the deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
 
@@ -73,8 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = recyclerView.getContext();
             if (DisplayUtils.useDynamicColumns(context)) {
                 int widthPx =  recyclerView.getWidth();
-                final int dpColumn = DisplayUtils.getScreenWidth(context)/spanCount;
-                final int dpWidth = widthPx;
+                final int targetColumnWidth = DisplayUtils.getScreenWidth(context)/spanCount;
                 int columns = spanCount;
                 int minDif = Integer.MAX_VALUE;
                 int previousDif = Integer.MAX_VALUE;
@@ -83,13 +79,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // a screen width of 1080 and a span count of 3, the target column width is 360; 3
                 // columns give 360, a difference of 0, so the result stays 3.
                 for (int i = 0; i < 9; i++) {
-                    int columnForColumnCount = spanCount + i;
-                    int width = dpWidth / columnForColumnCount;
-                    int difference = Math.abs(width - dpColumn);
+                    int columnCount = spanCount + i;
+                    int width = widthPx / columnCount;
+                    int difference = Math.abs(width - targetColumnWidth);
 
                     if (difference < minDif) {
                         minDif = difference;
-                        columns = columnForColumnCount;
+                        columns = columnCount;
                     } else if (difference > previousDif) {
                         // Once the difference rises, a larger column count only narrows the
                         // columns further.
@@ -102,8 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 result = columns;
             }
             else {
-                recyclerView.getWidth();
-
                 result = spanCount;
             }
         }
