@@ -163,7 +163,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(Audioplayer_1614622276_1487d64401_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(Audioplayer_1614622276_1487d64401_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(Audioplayer_1614622276_1487d64401_PlaylistManager.STATUS_KEY)) {
             // valueOf throws if the stored text is not a PlaylistStatus constant name.
@@ -233,7 +233,7 @@ public class Audioplayer_1614622276_1487d64401_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String status, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(Audioplayer_1614622276_1487d64401_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audioplayer_1614622276_1487d64401_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
