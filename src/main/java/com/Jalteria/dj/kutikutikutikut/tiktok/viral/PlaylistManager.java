@@ -353,7 +353,7 @@ public class PlaylistManager extends IntentService {
                     Playlist fullPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -374,7 +374,7 @@ public class PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (fullPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener is passed the playlist from before expansion; the expanded
@@ -393,11 +393,11 @@ public class PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
