@@ -407,25 +407,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter laderFilter = new IntentFilter("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.LOADED");
-            laderFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            laderFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.CANCELLED");
-            laderFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.ERROR");
-            laderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                bm.registerReceiver(loaderReceiver, laderFilter);
+                bm.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter updatedFilter = new IntentFilter("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheUpdater.broadcast.SAVED");
-            updatedFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheUpdater.broadcast.CANCELLED");
-            updatedFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheUpdater.broadcast.ERROR");
-            updatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.Jalteria.dj.kutikutikutikut.tiktok.viral.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                bm.registerReceiver(updaterReceiver, updatedFilter);
+                bm.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -994,9 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void saveIfChanged() {
-        if (hasUnsavedChanges()
-        ) {
-            long now = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSave(currentFilename, currentCache);
         }
     }
